@@ -17,7 +17,6 @@ import com.fendenor.infinity.transact.tokenmanager.dto.BackendCertificate;
 import com.fendenor.infinity.transact.tokenmanager.jwt.TokenGenerator;
 import com.fendenor.sca.util.EnvironmentConfigurationHandler;
 import com.fendenor.sca.util.ErrorCodeEnum;
-import com.fendenor.sca.util.FabricConfigParamUtil;
 import com.fendenor.sca.util.FabricServiceExecutor;
 import com.fendenor.sca.util.ServicesConstant;
 
@@ -227,13 +226,13 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
             }
 
 
-			String certificateEncryptionKey = FabricConfigParamUtil.getValue("T24_PRIVATE_ENCRYPTION_KEY", null);
+			String certificateEncryptionKey = EnvironmentConfigurationHandler.getValue("T24_PRIVATE_ENCRYPTION_KEY", null);
 			backendCert.setCertificateEncryptionKey(certificateEncryptionKey);
 			BackendCertificateStore bcS = new BackendCertificateStore();
 			bcS.removeBackendCertificate("T24");
 			BackendCertificateStore.registerBackendCertificate("T24", backendCert);
 
-			return TokenGenerator.generateAuthToken("T24", FabricConfigParamUtil.getValue("DBX_HOST_URL", null),
+			return TokenGenerator.generateAuthToken("T24", EnvironmentConfigurationHandler.getValue("DBX_HOST_URL", null),
 					"FABRICUSER", customerId, "INFINITY.RETAIL", getExpiryTime(), false);
 		} 
 		catch (Exception e) {
@@ -292,7 +291,7 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 	private long getExpiryTime() {
                 LOG.debug("Inside getExpiryTime");
                 LOG.error("Inside getExpiryTime");
-		String expiryTime = FabricConfigParamUtil.getValue("IRIS_TOKEN_EXPIRY_TIME_IN_MILLISECONDS", null);
+		String expiryTime = EnvironmentConfigurationHandler.getValue("IRIS_TOKEN_EXPIRY_TIME_IN_MILLISECONDS", null);
 		return StringUtils.isNotBlank(expiryTime) && StringUtils.isNumeric(expiryTime) ? Long.parseLong(expiryTime)
 				: EXPIRY_TIME_IN_MILLISECONDS;
 	}
