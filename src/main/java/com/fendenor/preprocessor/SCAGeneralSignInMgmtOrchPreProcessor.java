@@ -136,6 +136,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 			String serviceName = null;
 			JSONObject txnJson = new JSONObject(associatedTxnJSON);
 			serviceName = txnJson.optString("serviceName", "");
+			dataControllerRequest.addRequestParam_("serviceName", serviceName);
 			LOG.debug("txnAuthKey = {}, serviceName = {}", txnAuthKey, serviceName);
 			String authJsonString = Objects.toString(dataControllerRequest.getServicesManager().getResultCache()
 					.retrieveFromCache(AuthReqId), null);
