@@ -41,7 +41,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 		ServicesManager serviceManager = dataControllerRequest.getServicesManager();
 		if (StringUtils.isBlank(userName)) {
 			userName = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler()
-					.getUserAttributes().get("UserName"));
+					.getUserAttributes().get("UserName"), null);
 			LOG.debug("UserName in deviceMgmtOrchPreProcessor " + userName);
 		}
 		if (StringUtils.isBlank(userName)) {
@@ -157,7 +157,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 						if (serviceManager.getIdentityHandler() != null
 								&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
 							userName = Objects.toString(
-									serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
+									serviceManager.getIdentityHandler().getUserAttributes().get("UserName"), "");
 						}
 						dataControllerRequest.addRequestParam_("EmailIds", txnJson.optString("EmailIds", ""));
 						dataControllerRequest.addRequestParam_("userName", userName);
@@ -170,7 +170,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 						if (serviceManager.getIdentityHandler() != null
 								&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
 							userName = Objects.toString(
-									serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
+									serviceManager.getIdentityHandler().getUserAttributes().get("UserName"), "");
 						}
 						dataControllerRequest.addRequestParam_("phoneNumbers",
 								txnJson.optString("phoneNumbers", ""));

@@ -41,7 +41,7 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 		ServicesManager serviceManager = dataControllerRequest.getServicesManager();
 		if (StringUtils.isBlank(user_id)) {
 			user_id = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler()
-					.getUserAttributes().get("UserName"));
+					.getUserAttributes().get("UserName"), null);
 			LOG.debug("UserName in deviceMgmtOrchPreProcessor " + user_id);
 		}
 		if (StringUtils.isBlank(user_id)) {
@@ -124,7 +124,7 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 						break;
 						
 					case REGISTER_NEW_DEVICE:
-						String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"));
+						String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"), null);
 						if(org.apache.commons.lang3.StringUtils.isNotEmpty(spotLightUserId)) {
 							LOG.debug("Spotlight userId is: {}",spotLightUserId);
 							dataControllerRequest.addRequestParam_("id", spotLightUserId);

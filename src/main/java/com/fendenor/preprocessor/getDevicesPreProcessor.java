@@ -34,7 +34,7 @@ public class getDevicesPreProcessor implements DataPreProcessor2{
 
             String user_id = dataControllerRequest.getParameter("user_id");
             if (StringUtils.isBlank(user_id)) {
-                user_id = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"));
+                user_id = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"), null);
             }
 
             if(!StringUtils.isNotEmpty(user_id)){

@@ -33,7 +33,7 @@ public class getNotificationNonTransactionPreProcessor implements DataPreProcess
 
         String userId = dataControllerRequest.getParameter("userId");
         if (StringUtils.isBlank(userId)) {
-            userId = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"));
+            userId = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"), null);
             LOG.debug("UserName in deviceMgmtOrchPreProcessor " + userId);
         }
 

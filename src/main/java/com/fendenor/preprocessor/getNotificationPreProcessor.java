@@ -63,7 +63,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 			if (dataControllerRequest.getServicesManager().getIdentityHandler() != null
 					&& dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes() != null) {
 				userId = Objects.toString(
-						dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"));
+						dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"), "");
 				
 			}
 		} catch (Exception ex) {

@@ -26,7 +26,7 @@ public class registerNewDevicePreProcessor implements DataPreProcessor2 {
 
 		String userName = dataControllerRequest.getParameter("user_id");
 		if (StringUtils.isBlank(userName))
-			userName = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"));
+			userName = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"), null);
 
 		if (!StringUtils.isNotEmpty(userName)) {
 			LOG.error("user_id is empty");

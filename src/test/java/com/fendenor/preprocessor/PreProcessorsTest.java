@@ -196,6 +196,9 @@ class PreProcessorsTest extends HostTest {
 		SERVER.getIdentityHandler().getUserAttributes().put("UserName", "");
 		assertFalse(pre(new getDevicesPreProcessor()));
 		assertFalse(pre(new registerNewDevicePreProcessor()));
+		SERVER.getIdentityHandler().getUserAttributes().remove("UserName");
+		assertFalse(pre(new registerNewDevicePreProcessor()));
+		assertTrue(SERVER.getInvokedServices().isEmpty());
 		assertEquals(new HashMap<>(), inputMap);
 	}
 }
