@@ -38,7 +38,7 @@ public class CIBATransactionValidationPreProcessor implements DataPreProcessor2 
 		}
 		if (StringUtils.isNotBlank(serviceKey)) {
 			String authReqJsonStr = Objects
-					.toString(request.getServicesManager().getResultCache().retrieveFromCache(serviceKey), null);
+					.toString(request.getServicesManager().getResultCache().retrieveFromCache(serviceKey), "{}");
 			JSONObject authReqJson = new JSONObject(authReqJsonStr);
 			String authReqId = authReqJson.optString("auth_req_id", "");
 			String serviceName = authReqJson.optString("serviceName", "");

@@ -54,6 +54,10 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 		if (AuthReqId == null) {
 			String serviceName = dataControllerRequest.getParameter("serviceName") != null ? dataControllerRequest.getParameter("serviceName") : "";
 			Map<String, Object> requestParamMap = new HashMap<>();
+			if (!org.apache.commons.lang3.EnumUtils.isValidEnum(TransactionTypeEnum.class, serviceName)) {
+				result.addErrMsgParam("Invalid Service Name");
+				return false;
+			}
 			
 		    switch (TransactionTypeEnum.valueOf(serviceName)) {
 		    case ADD_NEW_EMAIL:
@@ -134,6 +138,10 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 			String associatedTxnJSON = Objects.toString(serviceManager.getResultCache().retrieveFromCache(txnAuthKey),
 					null);
 			String serviceName = null;
+			if (associatedTxnJSON == null) {
+				result.addParam("errmsg", "Unable to perform the requested operation. Please try again later.");
+				return false;
+			}
 			JSONObject txnJson = new JSONObject(associatedTxnJSON);
 			serviceName = txnJson.optString("serviceName", "");
 			dataControllerRequest.addRequestParam_("serviceName", serviceName);
@@ -177,6 +185,10 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 						dataControllerRequest.addRequestParam_("userName", userName);
 						dataControllerRequest.addRequestParam_("modifiedByName",
 								txnJson.optString("modifiedByName", ""));
+						break;
+					case CHANGE_OLB_PASSWORD:
+						dataControllerRequest.addRequestParam_("currentPassword", txnJson.optString("currentPassword", ""));
+						dataControllerRequest.addRequestParam_("password", txnJson.optString("password", ""));
 						break;
 					default:
 						break;

@@ -108,6 +108,10 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 				LOG.debug("CIBA Transaction Auth Status = {}", String.valueOf(authStatus));
 
 				if ("ACCEPT".equalsIgnoreCase(authStatus)) {
+					if (!org.apache.commons.lang3.EnumUtils.isValidEnum(TransactionTypeEnum.class, serviceName)) {
+						result.addErrMsgParam("Unable to perform the requested operation. Please try again later.");
+						return false;
+					}
 
 					dataControllerRequest.addRequestParam_("pushDeviceId", deviceId);
 					dataControllerRequest.addRequestParam_("servicekey", deviceAuthReqId);

@@ -106,6 +106,24 @@ class PushApprovalTest extends HostTest {
 		assertEquals("+44", invoked(1).getInputs().get("phoneCountryCode"));
 		assertTrue(approve(new SCAGeneralSignInMgmtOrchPreProcessor(), "Accept"));
 		assertEquals("[{\"phoneNumber\": \"5550101\", \"phoneCountryCode\": \"+44\"}]", params.get("phoneNumbers"));
+
+		params.clear();
+		sendPush(new SCAGeneralSignInMgmtOrchPreProcessor(), "TXN-push-9", "CHANGE_OLB_PASSWORD", "currentPassword",
+				"old-pw", "password", "new-pw");
+		assertTrue(approve(new SCAGeneralSignInMgmtOrchPreProcessor(), "Accept"));
+		assertEquals("old-pw", params.get("currentPassword"));
+		assertEquals("new-pw", params.get("password"));
+	}
+
+	@Test
+	void acceptedPushWithoutItsPendingRequestAnswersAnError() throws Exception {
+		for (DataPreProcessor2 processor : new DataPreProcessor2[] { new deviceMgmtOrchPreProcessor(),
+				new SCAGeneralSignInMgmtOrchPreProcessor() }) {
+			assertFalse(approve(processor, "Accept"), processor.getClass().getSimpleName());
+			assertEquals("Unable to perform the requested operation. Please try again later.",
+					result.getParamValueByName("errmsg"));
+		}
+		assertTrue(events().isEmpty());
 	}
 
 	@Test
