@@ -138,7 +138,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 				
 				try {
 				String limit = EnvironmentConfigurationHandler.getValue("SCA_BREACH_LIMIT", dataControllerRequest);    
-				  if(Double.parseDouble(creditAmount)>Double.parseDouble(limit)){	
+				  if(StringUtils.isNotBlank(limit) && Double.parseDouble(creditAmount)>Double.parseDouble(limit)){	
 					String authenticatorUrl =EnvironmentConfigurationHandler.getValue("SCA_DM_URL", dataControllerRequest)+"" + userId
 							+ "/authenticators";
 					LOG.debug("\n authenticatorUrl:" + authenticatorUrl);
@@ -183,7 +183,11 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 					
 					
 				}}catch (Exception e) {
-					LOG.debug("message","Breach limit is not set");
+					LOG.error("Breach limit check failed", e);
+					result.addParam("error_code", ErrorCodeEnum.AUTHENTICATOR_CHECK_FAILED.getCode().toString());
+					result.addParam(new Param("error_message",
+							ErrorCodeEnum.AUTHENTICATOR_CHECK_FAILED.getMessage()));
+					return false;
 					}
 				
 				msg = "Hi " + firstName + " Please approve the transaction request. \n"

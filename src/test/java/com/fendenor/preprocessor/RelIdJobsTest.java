@@ -107,6 +107,14 @@ class RelIdJobsTest extends HostTest {
 		assertEquals(ErrorCodeEnum.BIOMETRIC_INVALID.getCode().toString(), result.getParamValueByName("error_code"));
 		assertEquals(ErrorCodeEnum.BIOMETRIC_INVALID.getMessage(), result.getParamValueByName("error_message"));
 		assertFalse(inputMap.containsKey("actions"));
+
+		// the auth server does not know the user's authenticators
+		signIn("carol");
+		result = new Result();
+		assertFalse(pre(new getNotificationPreProcessor()));
+		assertEquals(ErrorCodeEnum.AUTHENTICATOR_CHECK_FAILED.getCode().toString(),
+				result.getParamValueByName("error_code"));
+		assertFalse(inputMap.containsKey("actions"));
 	}
 
 	@Test
