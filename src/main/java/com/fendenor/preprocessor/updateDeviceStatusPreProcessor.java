@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Maps the incoming status to a device status and passes it on with the device UUID; returns false
- * to stop the request when the UUID is missing.
+ * to stop the request when the UUID or the status is missing.
  */
 public class updateDeviceStatusPreProcessor implements DataPreProcessor2{
 
@@ -29,15 +29,15 @@ public class updateDeviceStatusPreProcessor implements DataPreProcessor2{
         LOG.debug("device UUID {}", deviceUUID);
         String deviceStatus = "";
         // ACTIVE, in any letter case, yields BLOCK; every other status value yields UNBLOCK.
-        if(isActive.equalsIgnoreCase("ACTIVE")){
+        if("ACTIVE".equalsIgnoreCase(isActive)){
             deviceStatus = "BLOCK";
         } else {
             deviceStatus = "UNBLOCK";
         }
 
 
-        if(StringUtils.isEmpty(deviceUUID)){
-            LOG.error("DeviceUUID required to update device status");
+        if(StringUtils.isEmpty(deviceUUID) || StringUtils.isEmpty(isActive)){
+            LOG.error("DeviceUUID and status required to update device status");
             return false;
         }
 

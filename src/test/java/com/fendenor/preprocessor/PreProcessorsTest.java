@@ -192,6 +192,10 @@ class PreProcessorsTest extends HostTest {
 		assertFalse(pre(new verifyActivationCodePreProcessor()));
 		params.put("status", "ACTIVE");
 		assertFalse(pre(new updateDeviceStatusPreProcessor()));
+		params.remove("status");
+		params.put("deviceUUID", "d1");
+		assertFalse(pre(new updateDeviceStatusPreProcessor()));
+		params.remove("deviceUUID");
 		params.put("user_id", "");
 		SERVER.getIdentityHandler().getUserAttributes().put("UserName", "");
 		assertFalse(pre(new getDevicesPreProcessor()));
