@@ -175,7 +175,7 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 			if (identityAttributesResult.getParamByName("dbpErrMsg") != null)
 				result.addParam("errorMessage", identityAttributesResult.getParamByName("dbpErrMsg").getValue());
 			else
-				result.addParam("errorMessage", identityAttributesResult.getParamByName("errmsg").getValue());
+				result.addParam("errorMessage", identityAttributesResult.getParamValueByName("errmsg"));
 			return;
 
 		} else {

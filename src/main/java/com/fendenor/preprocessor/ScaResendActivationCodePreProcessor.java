@@ -55,7 +55,7 @@ public class ScaResendActivationCodePreProcessor implements DataPreProcessor2 {
 			LOG.debug("Header Map keys are: {}",headerMap.keySet());
 			Result dbpApiLoginResult = FabricServiceExecutor.invokeService("DBPAPILogin", "APILogin", null, headerMap,
 					request, false);
-			LOG.info("DBP API Login Result is: {}",dbpApiLoginResult.toString());
+			LOG.info("DBP API Login Result received");
 
 			String dbpClaimsToken = dbpApiLoginResult.getParamValueByName("claimsToken");
 			

@@ -57,7 +57,7 @@ public class registerNewDevicePreProcessor implements DataPreProcessor2 {
 			LOG.debug("Header Map keys are: {}", headerMap.keySet());
 
 			Result dbpApiLoginResult = FabricServiceExecutor.invokeService("DBPAPILogin", "APILogin", null, headerMap, dataControllerRequest, Boolean.FALSE);
-			LOG.info("DBP API Login Result is: {}", dbpApiLoginResult.toString());
+			LOG.info("DBP API Login Result received");
 			
 			String dbpClaimsToken = dbpApiLoginResult.getParamValueByName("claimsToken");
 			LOG.debug("Claims token present: {}", StringUtils.isNotEmpty(dbpClaimsToken));
