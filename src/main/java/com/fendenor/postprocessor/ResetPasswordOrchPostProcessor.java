@@ -25,10 +25,13 @@ public class ResetPasswordOrchPostProcessor implements DataPostProcessor2 {
 		
 		URL = "https://"+ server+":8006/relid/authserver/account-recovery-credential?token="+token;
 	
-		Desktop.getDesktop().browse(URI.create(URL));
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+			Desktop.getDesktop().browse(URI.create(URL));
+		}
+		result.addStringParam("url", URL);
 		
 		
-		return true;
+		return result;
 
 	}
 

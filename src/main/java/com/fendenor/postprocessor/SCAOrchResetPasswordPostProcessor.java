@@ -5,6 +5,7 @@ import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,7 +19,9 @@ public class SCAOrchResetPasswordPostProcessor implements DataPostProcessor2 {
 
 	LOG.debug("errCode is: {}", result.getParamValueByName("errCode"));
 	String errCode = result.getParamValueByName("errCode");
-	result.addErrMsgParam("Unable to send activation code.");
+	if (StringUtils.isNotEmpty(errCode)) {
+	    result.addErrMsgParam("Unable to send activation code.");
+	}
 	return result;
 
     }

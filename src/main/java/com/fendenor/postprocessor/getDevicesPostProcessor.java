@@ -36,6 +36,9 @@ public class getDevicesPostProcessor implements DataPostProcessor2{
 			for(int i=0;i<noOfDevices;i++) {
 				Map<String,String> deviceDetails = new HashMap<>();
 				deviceDetails = (Map<String, String>) deviceArray.get(i);
+				deviceId = "";
+				status = "";
+				friendlyName = "";
 				registeredOn = deviceDetails.get("registeredOn");
 				if(registeredOn != null) {
 		    		timeStamp = Long.parseLong(registeredOn);

@@ -38,7 +38,7 @@ public class getNotificationPostProcessor implements DataPostProcessor2 {
 				String userId = "";
 				try {
 					if(dataControllerRequest.getServicesManager().getIdentityHandler() != null && dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes() != null) {
-						userId = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"));
+						userId = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"), "");
 					}
 				} catch (Exception e) {
 					// Ignore, user context might not be there

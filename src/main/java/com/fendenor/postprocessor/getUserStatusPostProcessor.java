@@ -20,7 +20,7 @@ public class getUserStatusPostProcessor implements DataPostProcessor2{
 			result.addStringParam("error", error);
 
 			LOG.error("Error while fetching user status : " + error);
-			return null;
+			return result;
 		} else {
 			result.addStringParam("user_status",status);
 		}

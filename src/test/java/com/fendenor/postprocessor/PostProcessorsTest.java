@@ -3,6 +3,7 @@ package com.fendenor.postprocessor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendenor.HostTest;
 import com.fendenor.java.updateCustomerStatusToActive;
@@ -24,9 +25,20 @@ class PostProcessorsTest extends HostTest {
 	}
 
 	@Test
-	void resetPasswordAnswersTheActivationCodeError() throws Exception {
+	void resetPasswordAnswersTheActivationCodeErrorOnlyOnABackendError() throws Exception {
+		post(new SCAOrchResetPasswordPostProcessor());
+		assertNull(result.getParamValueByName("errmsg"));
+		result = resultOf("{'errCode': '1001'}");
 		post(new SCAOrchResetPasswordPostProcessor());
 		assertEquals("Unable to send activation code.", result.getParamValueByName("errmsg"));
+	}
+
+	@Test
+	void resetPasswordOrchestrationAnswersTheAccountRecoveryPage() throws Exception {
+		result = resultOf("{'tokenId': 't-1'}");
+		assertSame(result, post(new ResetPasswordOrchPostProcessor()));
+		assertEquals("https://auth.local:8006/relid/authserver/account-recovery-credential?token=t-1",
+				result.getParamValueByName("url"));
 	}
 
 	@Test
@@ -77,15 +89,22 @@ class PostProcessorsTest extends HostTest {
 		post(new getNotificationPostProcessor());
 		assertEquals("CB_NOTIF_TOKEN", cached("msg-1"));
 		assertEquals("{\"auth_req_id\":\"push-1\",\"serviceName\":\"LOCK_CARD\"}", cached("key-1"));
+
+		// nothing is kept without a signed-in user
+		SERVER.getResultCache().getEntries().clear();
+		SERVER.getIdentityHandler().getUserAttributes().remove("UserName");
+		post(new getNotificationPostProcessor());
+		assertTrue(SERVER.getResultCache().getEntries().isEmpty());
 	}
 
 	@Test
-	void getUserStatusAnswersTheStatusOrNothingOnError() throws Exception {
+	void getUserStatusAnswersTheStatusOrTheError() throws Exception {
 		result = resultOf("{'user_status': 'ACTIVE'}");
 		assertSame(result, post(new getUserStatusPostProcessor()));
 		assertEquals("ACTIVE", result.getParamValueByName("user_status"));
 		result = resultOf("{'error': 'unknown user'}");
-		assertNull(post(new getUserStatusPostProcessor()));
+		assertSame(result, post(new getUserStatusPostProcessor()));
+		assertEquals("unknown user", result.getParamValueByName("error"));
 	}
 
 	@Test
