@@ -306,8 +306,7 @@ public class AuditEventUtil {
 
     /**
      * True for a repeating schedule. Example: isScheduled "1", frequencyType "Monthly" and an end
-     * date set. getString throws when frequencyType or frequencyEndDate is absent, and that ends
-     * the audit without an event.
+     * date set. An absent frequencyType or frequencyEndDate counts as empty.
      */
     private static boolean checkingIsRecurringTransaction(String payloadStr) {
 
@@ -318,8 +317,8 @@ public class AuditEventUtil {
         }
 
         String isScheduledPram = obj.getString("isScheduled");
-        String frequencyType = obj.getString("frequencyType");
-        String frequencyEndDate = obj.getString("frequencyEndDate");
+        String frequencyType = obj.optString("frequencyType");
+        String frequencyEndDate = obj.optString("frequencyEndDate");
 
         if (!StringUtils.isEmpty(isScheduledPram) && !StringUtils.isEmpty(frequencyType)) {
 
@@ -338,7 +337,7 @@ public class AuditEventUtil {
 
     /**
      * True for a single future run: isScheduled "1", frequencyType Once, and an empty end date. It
-     * has the same key requirements as the recurring check.
+     * reads the same keys as the recurring check.
      */
     private static boolean checkingIsScheduledTransaction(String payloadStr) {
 
@@ -349,8 +348,8 @@ public class AuditEventUtil {
         }
 
         String isScheduledPram = obj.getString("isScheduled");
-        String frequencyType = obj.getString("frequencyType");
-        String frequencyEndDate = obj.getString("frequencyEndDate");
+        String frequencyType = obj.optString("frequencyType");
+        String frequencyEndDate = obj.optString("frequencyEndDate");
 
         if (!StringUtils.isEmpty(isScheduledPram) && !StringUtils.isEmpty(frequencyType)) {
 

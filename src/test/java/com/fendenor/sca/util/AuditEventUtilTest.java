@@ -39,9 +39,13 @@ class AuditEventUtilTest extends HostTest {
 			assertTrue(AuditEventUtil.auditEventTriggerThread(request, response, result, "SID_EVENT_SUCCESS",
 					"verify"));
 		}
+		// a payload without the frequency keys, as for an immediate transfer
+		answer("SCAIntegrationService", "getPayload", "{'payload': \"{'isScheduled': '0'}\"}");
+		AuditEventUtil.auditEventTriggerThread(request, response, result, "SID_EVENT_SUCCESS", "verify");
 		for (int i = 0; i < cases.length; i++) {
 			assertEquals(cases[i][2], events().get(i).get("eventSubType").getAsString());
 		}
+		assertEquals("ONETIME_OTHER_BANK_TRANSFER_MFA", events().get(cases.length).get("eventSubType").getAsString());
 		assertEquals("key-1", invoked(0).getInputs().get("serviceKey"));
 		assertEquals("1000123", invoked(0).getInputs().get("userId"));
 	}
