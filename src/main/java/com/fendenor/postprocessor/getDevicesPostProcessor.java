@@ -8,7 +8,6 @@ import com.konylabs.middleware.dataobject.Record;
 import com.konylabs.middleware.dataobject.Result;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import net.minidev.json.JSONArray;
@@ -34,8 +33,7 @@ public class getDevicesPostProcessor implements DataPostProcessor2{
 			JSONArray deviceArray = (JSONArray) result.getParamByName("responseList").getObjectValue();
 			int noOfDevices = deviceArray.size(); 
 			for(int i=0;i<noOfDevices;i++) {
-				Map<String,String> deviceDetails = new HashMap<>();
-				deviceDetails = (Map<String, String>) deviceArray.get(i);
+				Map<String,String> deviceDetails = (Map<String, String>) deviceArray.get(i);
 				deviceId = "";
 				status = "";
 				friendlyName = "";

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class pollingPostProcessor implements DataPostProcessor2 {
 
-	private static final Logger LOG = LoggerFactory.getLogger(pollingPostProcessor.class);;
+	private static final Logger LOG = LoggerFactory.getLogger(pollingPostProcessor.class);
 
 	@Override
 	public Object execute(Result result, DataControllerRequest dataControllerRequest,

@@ -62,8 +62,7 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 			LOG.debug("Inside if block");
 			try {
 				LOG.debug("Inside try block");
-				String accessTokenResult = "";
-				 accessTokenResult = validateAccessToken(dataControllerRequest, accessToken,token_type);
+				String accessTokenResult = validateAccessToken(dataControllerRequest, accessToken,token_type);
 				if (StringUtils.isNotEmpty(accessTokenResult)) {
 					LOG.debug("Access Token Result is :" + accessTokenResult);
 					JsonObject root = new JsonParser().parse(accessTokenResult).getAsJsonObject();
@@ -102,9 +101,7 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 		String clientId = null;
 		String clientSecret = null;
 
-		String token= accessToken;
 		String accessTokenResult=null;
-		String token_type_hint=tokenType;
 	
 		String UnikenUrl = EnvironmentConfigurationHandler.getValue("SCA_UNIKEN_INTROSPECT_URL", request);
 		LOG.debug("\n UnikenUrl:" +UnikenUrl);
@@ -126,8 +123,8 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 		CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 		HttpPost post = new HttpPost(UnikenUrl);
 		List<NameValuePair> nvps = new ArrayList<>();
-		nvps.add(new BasicNameValuePair("token", token));
-		nvps.add(new BasicNameValuePair("token_type_hint", token_type_hint));
+		nvps.add(new BasicNameValuePair("token", accessToken));
+		nvps.add(new BasicNameValuePair("token_type_hint", tokenType));
 		try {
 				post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
@@ -180,7 +177,6 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 
 		} else {
 		
-			identityAttributesResult.getRecordById("user_attributes").getParamValueByName("customer_id");
            identityAttributesResult.getRecordById("user_attributes").addParam("userLoginAgentType","PSD2");	
 			result.addRecord(identityAttributesResult.getRecordById("user_attributes"));
 			result.addRecord(identityAttributesResult.getRecordById("security_attributes"));
@@ -228,8 +224,7 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 
 			String certificateEncryptionKey = EnvironmentConfigurationHandler.getValue("T24_PRIVATE_ENCRYPTION_KEY", null);
 			backendCert.setCertificateEncryptionKey(certificateEncryptionKey);
-			BackendCertificateStore bcS = new BackendCertificateStore();
-			bcS.removeBackendCertificate("T24");
+			new BackendCertificateStore().removeBackendCertificate("T24");
 			BackendCertificateStore.registerBackendCertificate("T24", backendCert);
 
 			return TokenGenerator.generateAuthToken("T24", EnvironmentConfigurationHandler.getValue("DBX_HOST_URL", null),

@@ -46,9 +46,8 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 		}
 		if (StringUtils.isBlank(userName)) {
 			LOG.error("userName is empty");
-			String isUser = "Empty";
 			result.addStringParam("error_message", "userName is empty");
-			dataControllerResponse.setResponse(isUser);
+			dataControllerResponse.setResponse("Empty");
 			return false;
 		}
 		if (AuthReqId == null) {

@@ -46,9 +46,8 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 		}
 		if (StringUtils.isBlank(user_id)) {
 			LOG.error("user_id is empty");
-			String isUser = "Empty";
 			result.addStringParam("error_message", "user_id is empty");
-			dataControllerResponse.setResponse(isUser);
+			dataControllerResponse.setResponse("Empty");
 			return false;
 		}
 		if (deviceAuthReqId == null) {

@@ -37,7 +37,7 @@ public class getNotificationNonTransactionPreProcessor implements DataPreProcess
             LOG.debug("UserName in deviceMgmtOrchPreProcessor " + userId);
         }
 
-        Result fetchAccessToken = FabricServiceExecutor.invokeService("UnikenClientCredentials", "fetchAccessToken" , null, null, null, Boolean.FALSE);
+        Result fetchAccessToken = FabricServiceExecutor.invokeService("UnikenClientCredentials", "fetchAccessToken" , null, null, null, false);
         String access_token =  fetchAccessToken.getParamValueByName("access_token");
 
         if(StringUtils.isNotBlank(access_token)){

@@ -139,7 +139,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 				try {
 				String limit = EnvironmentConfigurationHandler.getValue("SCA_BREACH_LIMIT", dataControllerRequest);    
 				  if(StringUtils.isNotBlank(limit) && Double.parseDouble(creditAmount)>Double.parseDouble(limit)){	
-					String authenticatorUrl =EnvironmentConfigurationHandler.getValue("SCA_DM_URL", dataControllerRequest)+"" + userId
+					String authenticatorUrl =EnvironmentConfigurationHandler.getValue("SCA_DM_URL", dataControllerRequest) + userId
 							+ "/authenticators";
 					LOG.debug("\n authenticatorUrl:" + authenticatorUrl);
 					LOG.error("\n authenticatorUrl:" + authenticatorUrl);
@@ -164,7 +164,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 					}
 					JSONObject obj=new JSONObject(accessTokenResult);
 					JSONArray tsmresponse = obj.getJSONArray("authenticators");
-					Boolean biometric=false;
+					boolean biometric=false;
 					for (int i =0; i < tsmresponse.length(); i++) {
 					if(tsmresponse.getJSONObject(i).getString("authType").equals("biometrictemplate"))
 						{

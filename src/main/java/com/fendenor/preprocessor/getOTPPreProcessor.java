@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,8 +41,6 @@ public class getOTPPreProcessor implements DataPreProcessor2 {
 		LOG.debug("Access token present while sending notification : " + StringUtils.isNotBlank(access_token));
 		if (StringUtils.isNotBlank(access_token))
 			request.addRequestParam_("Authorization", "Bearer " + access_token);
-
-		JSONObject transactionPayloadJSONObj = new JSONObject();
 
 		String userId = "USER_ID_PLACEHOLDER";
 		String expiryTime= EnvironmentConfigurationHandler.getValue("SCA_UNIKEN_PUSH_EXPIRY_IN_SECONDS", request);

@@ -36,7 +36,7 @@ public class registerNewDevicePreProcessor implements DataPreProcessor2 {
 		if (StringUtils.isNotEmpty(userName)) {
 			Map<String, Object> custIdentityAttrrequestMap = new HashMap<String, Object>();
 			custIdentityAttrrequestMap.put("userName", userName);
-			Result custAttributes = FabricServiceExecutor.invokeService("dbpProductServices", "getCustomerIdentityAttributes", custIdentityAttrrequestMap, null, dataControllerRequest, Boolean.FALSE);
+			Result custAttributes = FabricServiceExecutor.invokeService("dbpProductServices", "getCustomerIdentityAttributes", custIdentityAttrrequestMap, null, dataControllerRequest, false);
 			LOG.info("Customer attributes: {}", custAttributes);
 			Record userAttrs = custAttributes.getRecordById("user_attributes");
 			String userId = "";
@@ -56,7 +56,7 @@ public class registerNewDevicePreProcessor implements DataPreProcessor2 {
 			headerMap.put("x-kony-dbp-api-access-token", dbpSharedSecret);
 			LOG.debug("Header Map keys are: {}", headerMap.keySet());
 
-			Result dbpApiLoginResult = FabricServiceExecutor.invokeService("DBPAPILogin", "APILogin", null, headerMap, dataControllerRequest, Boolean.FALSE);
+			Result dbpApiLoginResult = FabricServiceExecutor.invokeService("DBPAPILogin", "APILogin", null, headerMap, dataControllerRequest, false);
 			LOG.info("DBP API Login Result received");
 			
 			String dbpClaimsToken = dbpApiLoginResult.getParamValueByName("claimsToken");

@@ -117,9 +117,7 @@ public class verifyActivationCodePreProcessor implements DataPreProcessor2{
      */
     public static String getBase64FromHEX(String input) throws DecoderException {
 
-        char[] charArray = input.toCharArray();
-        byte[] decodedHex = Hex.decodeHex(charArray);
-        String base64Decoder = Base64.encodeBase64String(decodedHex);
-        return base64Decoder;
+        byte[] decodedHex = Hex.decodeHex(input.toCharArray());
+        return Base64.encodeBase64String(decodedHex);
     }
 }

@@ -27,8 +27,7 @@ public class AuditEventUtil {
     private static final String APP_ID = null;
 
     private static String getParamFromIToken(String authkey, String tokenName) {
-        TokenUtils tokenobj = new TokenUtils(authkey);
-        return tokenobj.getValue(tokenName);
+        return new TokenUtils(authkey).getValue(tokenName);
     }
 
     /**
@@ -62,7 +61,7 @@ public class AuditEventUtil {
             LOG.error(" serviceName === {}", serviceName);
             // The customer id is the "_prov_userid" value of the identity token in the
             // X-Kony-Authorization header.
-            String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization".toString()), "_prov_userid");
+            String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization"), "_prov_userid");
             String payloadStr = request.getParameter("payload");
             boolean isRecurringTransaction = false;
             boolean isScheduledTransaction = false;
