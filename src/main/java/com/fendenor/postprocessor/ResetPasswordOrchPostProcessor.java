@@ -20,15 +20,14 @@ public class ResetPasswordOrchPostProcessor implements DataPostProcessor2 {
 			DataControllerResponse dataControllerResponse) throws Exception {
 		
 		String token = result.getParamValueByName("tokenId");
-		String URL;
 		String server = EnvironmentConfigurationHandler.getValue("UNIKEN_AUTHSERVER_URL",dataControllerRequest);
 		
-		URL = "https://"+ server+":8006/relid/authserver/account-recovery-credential?token="+token;
+		String url = "https://"+ server+":8006/relid/authserver/account-recovery-credential?token="+token;
 	
 		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-			Desktop.getDesktop().browse(URI.create(URL));
+			Desktop.getDesktop().browse(URI.create(url));
 		}
-		result.addStringParam("url", URL);
+		result.addStringParam("url", url);
 		
 		
 		return result;

@@ -103,9 +103,9 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 
 		String accessTokenResult=null;
 	
-		String UnikenUrl = EnvironmentConfigurationHandler.getValue("SCA_UNIKEN_INTROSPECT_URL", request);
-		LOG.debug("\n UnikenUrl:" +UnikenUrl);
-		LOG.error("\n UnikenUrl:" +UnikenUrl);
+		String unikenUrl = EnvironmentConfigurationHandler.getValue("SCA_UNIKEN_INTROSPECT_URL", request);
+		LOG.debug("\n unikenUrl:" +unikenUrl);
+		LOG.error("\n unikenUrl:" +unikenUrl);
 
 		if (Boolean.parseBoolean(request.getParameter("isMobile"))) {
 			clientId = EnvironmentConfigurationHandler.getValue("SCA_CLIENT_ID_MB", request);
@@ -121,7 +121,7 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 		LOG.debug("Authorization Header prepared");
 	
 		CloseableHttpClient httpclient = HttpClientBuilder.create().build();
-		HttpPost post = new HttpPost(UnikenUrl);
+		HttpPost post = new HttpPost(unikenUrl);
 		List<NameValuePair> nvps = new ArrayList<>();
 		nvps.add(new BasicNameValuePair("token", accessToken));
 		nvps.add(new BasicNameValuePair("token_type_hint", tokenType));

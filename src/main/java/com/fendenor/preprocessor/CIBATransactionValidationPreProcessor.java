@@ -28,7 +28,7 @@ public class CIBATransactionValidationPreProcessor implements DataPreProcessor2 
 	private static final Logger LOG = LoggerFactory.getLogger(CIBATransactionValidationPreProcessor.class);
 
 	@Override
-	public boolean execute(HashMap requestInstanceArray, DataControllerRequest request, DataControllerResponse response,
+	public boolean execute(HashMap inputMap, DataControllerRequest request, DataControllerResponse response,
 			Result result) throws Exception {
 
 		String serviceKey = request.getParameter("serviceKey");

@@ -31,13 +31,13 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 	public boolean execute(HashMap inputMap, DataControllerRequest dataControllerRequest,
 			DataControllerResponse dataControllerResponse, Result result) throws Exception {
 		String userName;
-		String AuthReqId;
+		String authReqId;
 		boolean isDesktop = isDesktopChannel(dataControllerRequest);
 		if (!isDesktop) {
 			return true;
 		}
 		userName = dataControllerRequest.getParameter("userName");
-		AuthReqId = dataControllerRequest.getParameter("auth_req_id");
+		authReqId = dataControllerRequest.getParameter("auth_req_id");
 		ServicesManager serviceManager = dataControllerRequest.getServicesManager();
 		if (StringUtils.isBlank(userName)) {
 			userName = Objects.toString(dataControllerRequest.getServicesManager().getIdentityHandler()
@@ -50,7 +50,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 			dataControllerResponse.setResponse("Empty");
 			return false;
 		}
-		if (AuthReqId == null) {
+		if (authReqId == null) {
 			String serviceName = dataControllerRequest.getParameter("serviceName") != null ? dataControllerRequest.getParameter("serviceName") : "";
 			Map<String, Object> requestParamMap = new HashMap<>();
 			if (!org.apache.commons.lang3.EnumUtils.isValidEnum(TransactionTypeEnum.class, serviceName)) {
@@ -94,10 +94,10 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 			requestParamMap.put("userId", userName);
 
 			Map<String, Object> hdrMap = dataControllerRequest.getHeaderMap();
-			Result getAuthReqId = FabricServiceExecutor.invokeService("UnikenPushNotification",
+			Result pushResult = FabricServiceExecutor.invokeService("UnikenPushNotification",
 					"sendPushForNonTransaction", requestParamMap, hdrMap, dataControllerRequest, false);
 
-			String generatedAuthReqId = getAuthReqId.getParamValueByName("auth_req_id");
+			String generatedAuthReqId = pushResult.getParamValueByName("auth_req_id");
 			if (generatedAuthReqId != null) {
 				String txnAuthKey = "TXN-".concat(generatedAuthReqId);
 				JSONObject txnJson = new JSONObject();
@@ -126,14 +126,14 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 				}
 				// pending transaction data is kept until the push approval comes back
 				serviceManager.getResultCache().insertIntoCache(txnAuthKey, txnJson.toString());
-				result.addParam(getAuthReqId.getParamByName("auth_req_id"));
+				result.addParam(pushResult.getParamByName("auth_req_id"));
 			} else {
 				result.addParam("errmsg", "Failed to send push notification to the device");
 				dataControllerResponse.setStatusCode(400);
 			}
 			return false;
-		} else if (AuthReqId != null) {
-			String txnAuthKey = "TXN-".concat(AuthReqId);
+		} else if (authReqId != null) {
+			String txnAuthKey = "TXN-".concat(authReqId);
 			String associatedTxnJSON = Objects.toString(serviceManager.getResultCache().retrieveFromCache(txnAuthKey),
 					null);
 			String serviceName = null;
@@ -146,7 +146,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 			dataControllerRequest.addRequestParam_("serviceName", serviceName);
 			LOG.debug("txnAuthKey = {}, serviceName = {}", txnAuthKey, serviceName);
 			String authJsonString = Objects.toString(dataControllerRequest.getServicesManager().getResultCache()
-					.retrieveFromCache(AuthReqId), null);
+					.retrieveFromCache(authReqId), null);
 
 			LOG.debug("authJsonString is: {}", authJsonString);
 
@@ -193,17 +193,17 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 						break;
 					}
 
-					dataControllerRequest.addRequestParam_("servicekey", AuthReqId);
+					dataControllerRequest.addRequestParam_("servicekey", authReqId);
 					AuditEventUtil.auditEventTrigger(dataControllerRequest, dataControllerResponse, result,
 							"SID_EVENT_SUCCESS", "verify");
 					serviceManager.getResultCache().removeFromCache(txnAuthKey);
-					serviceManager.getResultCache().removeFromCache(AuthReqId);
+					serviceManager.getResultCache().removeFromCache(authReqId);
 					return true;
 				} else if ("DENY".equalsIgnoreCase(authStatus)) {
 					AuditEventUtil.auditEventTrigger(dataControllerRequest, dataControllerResponse, result,
 							"SID_EVENT_FAILURE", "verify");
 					serviceManager.getResultCache().removeFromCache(txnAuthKey);
-					serviceManager.getResultCache().removeFromCache(AuthReqId);
+					serviceManager.getResultCache().removeFromCache(authReqId);
 					populateErrorResponse(result, authStatus, ErrorCodeEnum.PUSH_DEVICE_MANAGEMENT_DENIED);
 				} else {
 					result.addIntParam("httpStatusCode", 400);

@@ -68,10 +68,10 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 			requestParamMap.put("userId", user_id);
 
 			Map<String, Object> hdrMap = dataControllerRequest.getHeaderMap();
-			Result getAuthReqId = FabricServiceExecutor.invokeService("UnikenPushNotification",
+			Result pushResult = FabricServiceExecutor.invokeService("UnikenPushNotification",
 					"sendPushForNonTransaction", requestParamMap, hdrMap, dataControllerRequest, false);
 
-			String generatedDeviceAuthReqId = getAuthReqId.getParamValueByName("auth_req_id");
+			String generatedDeviceAuthReqId = pushResult.getParamValueByName("auth_req_id");
 			if (generatedDeviceAuthReqId != null) {
 				String deviceAuthKey = "DEVICE-".concat(generatedDeviceAuthReqId);
 				JSONObject deviceJson = new JSONObject();
@@ -178,9 +178,9 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 		}
 		return false;
 	}
-	private void populateErrorResponse(Result result, String status, ErrorCodeEnum loginErrorcodeenum) {
+	private void populateErrorResponse(Result result, String status, ErrorCodeEnum errEnum) {
 		result.addHttpStatusCodeParam(401);
-		result.addStringParam("errmsg", loginErrorcodeenum.getMessage());
+		result.addStringParam("errmsg", errEnum.getMessage());
 		result.addStringParam("ciba_status", status);
 		result.addIntParam("opstatus", -1);
 	}

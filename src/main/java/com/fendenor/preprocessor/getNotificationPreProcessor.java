@@ -104,7 +104,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 
 		String cardAction = "";
 		String cardReference = "";
-		String resource = "";
+		String reason = "";
 
 		String chequeReference = "";
 		String chequeAction = "";
@@ -117,7 +117,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 		String bulkPaymentId = "";
 		String msg = "";
 		String authLevel = "1";
-		String accessTokenResult = "";
+		String authenticatorsResult = "";
 
 		AuditEventUtil.auditEventTrigger(dataControllerRequest, dataControllerResponse, result, "SID_EVENT_SUCCESS",
 				"request");
@@ -150,7 +150,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 					get.setHeader("Authorization", "Bearer " + access_token);
 					try {
 						HttpResponse response = httpclient.execute(get);
-						accessTokenResult = EntityUtils.toString(response.getEntity());
+						authenticatorsResult = EntityUtils.toString(response.getEntity());
 					} catch (ClientProtocolException e1) {
 						LOG.error(e1.getMessage());
 						
@@ -162,11 +162,11 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 						result.addParam(new Param("error_message",
 								e1.getMessage()));
 					}
-					JSONObject obj=new JSONObject(accessTokenResult);
-					JSONArray tsmresponse = obj.getJSONArray("authenticators");
+					JSONObject obj=new JSONObject(authenticatorsResult);
+					JSONArray authenticators = obj.getJSONArray("authenticators");
 					boolean biometric=false;
-					for (int i =0; i < tsmresponse.length(); i++) {
-					if(tsmresponse.getJSONObject(i).getString("authType").equals("biometrictemplate"))
+					for (int i =0; i < authenticators.length(); i++) {
+					if(authenticators.getJSONObject(i).getString("authType").equals("biometrictemplate"))
 						{
 						biometric=true;
 						}
@@ -178,7 +178,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 						return false;
 						}
 					
-					LOG.debug("accessTokenResult:" + accessTokenResult);
+					LOG.debug("authenticatorsResult:" + authenticatorsResult);
 					authLevel = "4";
 					
 					
@@ -218,7 +218,7 @@ public class getNotificationPreProcessor implements DataPreProcessor2 {
 			case CARD_MANAGEMENT_CANCEL_CARD:
 				cardAction = transactionPayloadJSONObj.optString("Action", "");
 				cardReference = transactionPayloadJSONObj.optString("accountId", "");
-				resource = transactionPayloadJSONObj.optString("Reason", "");
+				reason = transactionPayloadJSONObj.optString("Reason", "");
 				msg = "Hi " + firstName + " Please approve the request." +
 				 "Card Action: " + cardAction+ "Card Reference " + cardReference; 
 				hashMap.put("msg",

@@ -22,21 +22,21 @@ public class updateDeviceStatusPreProcessor implements DataPreProcessor2{
     @Override
     public boolean execute(HashMap hashMap, DataControllerRequest dataControllerRequest, DataControllerResponse dataControllerResponse, Result result) throws Exception {
 
-        String isActive = dataControllerRequest.getParameter("status");
+        String status = dataControllerRequest.getParameter("status");
         String deviceUUID = dataControllerRequest.getParameter("deviceUUID");
 
-        LOG.debug("isActive received as: {}", isActive);
+        LOG.debug("status received as: {}", status);
         LOG.debug("device UUID {}", deviceUUID);
         String deviceStatus = "";
         // ACTIVE, in any letter case, yields BLOCK; every other status value yields UNBLOCK.
-        if("ACTIVE".equalsIgnoreCase(isActive)){
+        if("ACTIVE".equalsIgnoreCase(status)){
             deviceStatus = "BLOCK";
         } else {
             deviceStatus = "UNBLOCK";
         }
 
 
-        if(StringUtils.isEmpty(deviceUUID) || StringUtils.isEmpty(isActive)){
+        if(StringUtils.isEmpty(deviceUUID) || StringUtils.isEmpty(status)){
             LOG.error("DeviceUUID and status required to update device status");
             return false;
         }

@@ -62,7 +62,7 @@ public class verifyActivationCodePreProcessor implements DataPreProcessor2{
 
             // The map gets the Base64 form of the 64-byte digest: 128 hex characters become 88
             // Base64 characters, ending in "==".
-            String hashText = encryptThisString(actCode);
+            String hashText = sha512Hex(actCode);
             LOG.debug("SHA 512 value computed");
 
             String base64 = getBase64FromHEX(hashText);
@@ -78,7 +78,7 @@ public class verifyActivationCodePreProcessor implements DataPreProcessor2{
      * Returns the SHA-512 digest of the input as lowercase hex, always 128 characters. The input
      * is encoded with the platform default charset.
      */
-    public static String encryptThisString(String input)
+    public static String sha512Hex(String input)
     {
         try {
             // getInstance() method is called with algorithm SHA-512
@@ -113,7 +113,7 @@ public class verifyActivationCodePreProcessor implements DataPreProcessor2{
 
     /**
      * Hex.decodeHex throws DecoderException on an odd length or a non-hex character; output from
-     * encryptThisString always decodes.
+     * sha512Hex always decodes.
      */
     public static String getBase64FromHEX(String input) throws DecoderException {
 

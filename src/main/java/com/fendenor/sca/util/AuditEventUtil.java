@@ -292,10 +292,9 @@ public class AuditEventUtil {
         requestParameters.put("userId", userId);
 
         Map<String, Object> requestHeaders = new HashMap<>();
-        Result loginResult;
         try {
-            loginResult = FabricServiceExecutor.invokeService("SCAIntegrationService", "getPayload", requestParameters, requestHeaders, null, false);
-            return loginResult.getParamValueByName("payload");
+            Result payloadResult = FabricServiceExecutor.invokeService("SCAIntegrationService", "getPayload", requestParameters, requestHeaders, null, false);
+            return payloadResult.getParamValueByName("payload");
 
         } catch (Exception  e1) {
             LOG.error("Exception occurred while calling alerts engine",e1);
