@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -72,14 +73,14 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 					updateResult(result, identityAttributesResult);
 				} else {
 					// when access token validation fails
-					result.addIntParam("httpStatusCode", 400);
+					result.addIntParam("httpStatusCode", HttpStatus.SC_BAD_REQUEST);
 					result.addIntParam("errorCode", ErrorCodeEnum.ID_TOKEN_VALIDATION_FAILED.getCode());
 					result.addParam("errorMessage", ErrorCodeEnum.ID_TOKEN_VALIDATION_FAILED.getMessage());
 					return false;
 				}
 			} catch (Exception ex) {
 				// token validation failed
-				result.addIntParam("httpStatusCode", 400);
+				result.addIntParam("httpStatusCode", HttpStatus.SC_BAD_REQUEST);
 				result.addIntParam("errorCode", ErrorCodeEnum.INVALID_TXN_SIGNATURE.getCode());
 				result.addParam("errorMessage", ErrorCodeEnum.INVALID_TXN_SIGNATURE.getMessage());
 				return false;
@@ -162,12 +163,12 @@ public class CIBATokenExchangeLoginService implements DataPreProcessor2 {
 		LOG.debug("Inside update Result");
                 LOG.error("Inside update Result");
 		if (identityAttributesResult == null) {
-			result.addIntParam("httpStatusCode", 400);
+			result.addIntParam("httpStatusCode", HttpStatus.SC_BAD_REQUEST);
 			result.addIntParam("errorCode", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getCode());
 			result.addParam("errorMessage", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getMessage());
 			return;
 		} else if (identityAttributesResult.getParamByName("errmsg") != null
-				|| identityAttributesResult.getParamByName("dbpErrCode") != null) {			result.addIntParam("httpStatusCode", 400);
+				|| identityAttributesResult.getParamByName("dbpErrCode") != null) {			result.addIntParam("httpStatusCode", HttpStatus.SC_BAD_REQUEST);
 			result.addIntParam("errorCode", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getCode());
 			if (identityAttributesResult.getParamByName("dbpErrMsg") != null)
 				result.addParam("errorMessage", identityAttributesResult.getParamByName("dbpErrMsg").getValue());

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +130,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 				result.addParam(pushResult.getParamByName("auth_req_id"));
 			} else {
 				result.addParam("errmsg", "Failed to send push notification to the device");
-				dataControllerResponse.setStatusCode(400);
+				dataControllerResponse.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 			}
 			return false;
 		} else if (authReqId != null) {
@@ -206,7 +207,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 					serviceManager.getResultCache().removeFromCache(authReqId);
 					populateErrorResponse(result, authStatus, ErrorCodeEnum.PUSH_DEVICE_MANAGEMENT_DENIED);
 				} else {
-					result.addIntParam("httpStatusCode", 400);
+					result.addIntParam("httpStatusCode", HttpStatus.SC_BAD_REQUEST);
 					result.addIntParam("opstatus", -1);
 				}
 			} else {
@@ -237,7 +238,7 @@ public class SCAGeneralSignInMgmtOrchPreProcessor implements DataPreProcessor2{
 	}
 	
 	private void populateErrorResponse(Result result, String status, ErrorCodeEnum errEnum) {
-		result.addHttpStatusCodeParam(401);
+		result.addHttpStatusCodeParam(HttpStatus.SC_UNAUTHORIZED);
 		result.addStringParam("errmsg", errEnum.getMessage());
 		result.addStringParam("ciba_status", status);
 		result.addIntParam("opstatus", -1);

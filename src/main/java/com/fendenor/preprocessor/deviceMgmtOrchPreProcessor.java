@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -82,7 +83,7 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 				result.addParam(new Param("auth_req_id",generatedDeviceAuthReqId));
 			} else {
 				result.addParam("errmsg", "Failed to send push notification to the device");
-				dataControllerResponse.setStatusCode(400);
+				dataControllerResponse.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 			}
 			return false;
 		} else if (deviceAuthReqId != null) {
@@ -155,7 +156,7 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 					serviceManager.getResultCache().removeFromCache(deviceAuthReqId);
 				}
 			} else {
-				result.addIntParam("httpStatusCode", 400);
+				result.addIntParam("httpStatusCode", HttpStatus.SC_BAD_REQUEST);
 				result.addIntParam("opstatus", -1);
 			}
 		}
@@ -179,7 +180,7 @@ public class deviceMgmtOrchPreProcessor implements DataPreProcessor2{
 		return false;
 	}
 	private void populateErrorResponse(Result result, String status, ErrorCodeEnum errEnum) {
-		result.addHttpStatusCodeParam(401);
+		result.addHttpStatusCodeParam(HttpStatus.SC_UNAUTHORIZED);
 		result.addStringParam("errmsg", errEnum.getMessage());
 		result.addStringParam("ciba_status", status);
 		result.addIntParam("opstatus", -1);

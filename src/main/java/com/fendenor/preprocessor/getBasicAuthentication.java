@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,9 +33,9 @@ public class getBasicAuthentication implements DataPreProcessor2 {
             result.addIntParam("backend_error_code", dbxErrorCode);
             result.addStringParam("backend_error_message", dbxErrMessage);
             if (StringUtils.isNotBlank(mfcode) && (mfcode.equals("-14") || mfcode.equals("-4"))) {
-                result.addIntParam("httpStatusCode", 401);
+                result.addIntParam("httpStatusCode", HttpStatus.SC_UNAUTHORIZED);
             } else {
-                result.addIntParam("httpStatusCode", 500);
+                result.addIntParam("httpStatusCode", HttpStatus.SC_INTERNAL_SERVER_ERROR);
             }
             return false;
         }
